@@ -1,0 +1,5 @@
+package com.lorvivo.p7ssigner;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
