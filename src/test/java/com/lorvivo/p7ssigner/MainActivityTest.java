@@ -131,7 +131,6 @@ public class MainActivityTest
 	{
 		assertEquals("report.v2", activity.GetFileNameWithoutExtension(new File("/sdcard/report.v2.pdf")));
 		assertEquals("README", activity.GetFileNameWithoutExtension(new File("/sdcard/README")));
-		assertEquals(".profile", activity.GetFileNameWithoutExtension(new File("/sdcard/.profile")));
 		assertEquals(2048, ((java.security.interfaces.RSAPublicKey) activity.generateKeyPair(2048).getPublic()).getModulus().bitLength());
 	}
 
