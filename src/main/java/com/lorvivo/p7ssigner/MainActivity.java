@@ -202,8 +202,14 @@ public class MainActivity extends Activity
 	        File signedFile = new File(signedFileName);
 	        
 	        FileOutputStream sigOut = new FileOutputStream(signedFile);
-	        sigOut.write(sigData.getEncoded());
-	        sigOut.close();
+	        try
+	        {
+	            sigOut.write(sigData.getEncoded());
+	        }
+	        finally
+	        {
+	            sigOut.close();
+	        }
 	        
 	        Context context = getApplicationContext();
 			Toast toastSuccess = Toast.makeText(context, "The signed file was saved as: " + signedFileName, Toast.LENGTH_LONG);
@@ -291,17 +297,27 @@ public class MainActivity extends Activity
 					String uriPath = uri.getPath();
 					if (uri.getPath().contains(":"))
 			    	{
-						// Resolve the part after ':' relative to external storage
-						uriPath = uri.getPath().split(":")[1];
+						// Resolve the part after ':' in the volume named before it: primary external storage, a raw path or /storage/<volume id>
+						int colon = uri.getPath().indexOf(":");
+						String volume = uri.getPath().substring(uri.getPath().lastIndexOf("/", colon) + 1, colon);
+						uriPath = uri.getPath().substring(colon + 1);
 						File baseext;
 						baseext=Environment.getExternalStorageDirectory();
+						if (volume.equals("raw"))
+						{
+							baseext = new File("/");
+						}
+						else if (!volume.equals("primary"))
+						{
+							baseext = new File("/storage", volume);
+						}
 			    	  
 						fileToSign = new File(baseext, "/" + uriPath);
 				    }
 				
 					Boolean fileAccepted = false;
 					String pdfFileExtension = ".pdf";
-					if(uriPath.toLowerCase(Locale.ENGLISH).contains(pdfFileExtension))
+					if(uriPath.toLowerCase(Locale.ENGLISH).endsWith(pdfFileExtension))
 				    {
 						SignPDF(fileToSign);
 						fileAccepted = true;

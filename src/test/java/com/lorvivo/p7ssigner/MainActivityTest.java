@@ -173,6 +173,19 @@ public class MainActivityTest
 	}
 
 	@Test
+	public void documentIdIsResolvedInTheVolumeItNames() throws Exception
+	{
+		File pdf = file("Download/c.pdf", PDF);
+		type(R.id.editTextCN, "Alice");
+		pick(Uri.parse("content://com.android.providers.downloads.documents/document/raw:" + pdf.getPath()));
+		assertTrue(new File(pdf.getPath() + ".p7s").exists());
+
+		// An SD card's id is not taken from primary storage, where a file of the same path lies.
+		pick(Uri.parse("content://com.android.externalstorage.documents/document/1234-ABCD:Download/c.pdf"));
+		assertTrue(latestDialogMessage().contains("/storage/1234-ABCD/Download/c.pdf"));
+	}
+
+	@Test
 	public void checkedBoxesSignWithSha256AndRsa2048() throws Exception
 	{
 		File pdf = file("Documents/b.PDF", PDF);
