@@ -116,11 +116,11 @@ public class MainActivity extends Activity
 	{
 		try
 		{
-			CheckBox rsaKeySize2048 = (CheckBox)findViewById(R.id.checkBoxRSA2048);
-			EditText editTextCN = (EditText)findViewById(R.id.editTextCN);
-			EditText editTextO = (EditText)findViewById(R.id.editTextO); 
-			EditText editTextE = (EditText)findViewById(R.id.EditTextE); 
-			CheckBox checkBoxCertify = (CheckBox)findViewById(R.id.checkBoxCertify);
+			CheckBox rsaKeySize2048 = findViewById(R.id.checkBoxRSA2048);
+			EditText editTextCN = findViewById(R.id.editTextCN);
+			EditText editTextO = findViewById(R.id.editTextO); 
+			EditText editTextE = findViewById(R.id.EditTextE); 
+			CheckBox checkBoxCertify = findViewById(R.id.checkBoxCertify);
 			
 			if(editTextCN.getText().toString().trim().isEmpty())
 			{
