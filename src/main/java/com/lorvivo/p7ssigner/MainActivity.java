@@ -152,7 +152,6 @@ public class MainActivity extends Activity
 	        certGen.setSerialNumber(serialNumber);
 	        certGen.setIssuerDN(new X509Name(subjectDN)); 
 	        certGen.setSubjectDN(new X509Name(subjectDN)); 
-	        new Date(); 
 	        Calendar c = Calendar.getInstance();
 	        c.setTime(new Date(System.currentTimeMillis()));
 	        c.add(Calendar.DATE, 1095);
@@ -173,8 +172,7 @@ public class MainActivity extends Activity
 	        X509Certificate[] certChain = new X509Certificate[1]; 
 	        certChain[0] = certificate;
 	        
-	        KeyStore keyStore = null;
-	        keyStore = KeyStore.getInstance("PKCS12");
+	        KeyStore keyStore = KeyStore.getInstance("PKCS12");
 	        char[] password = "pasword!@33".toCharArray();
 	        keyStore.load(null, password);
 	        keyStore.setKeyEntry(editTextCN.getText().toString(), keyPair.getPrivate(), password, certChain);
@@ -291,8 +289,7 @@ public class MainActivity extends Activity
 					// Get the Uri of the selected file 
 					Uri uri = data.getData();
 	
-					String baseextSt = uri.getPath();
-					File fileToSign = new File(baseextSt); 
+					File fileToSign = new File(uri.getPath()); 
 					
 					String uriPath = uri.getPath();
 					if (uri.getPath().contains(":"))
@@ -301,8 +298,7 @@ public class MainActivity extends Activity
 						int colon = uri.getPath().indexOf(":");
 						String volume = uri.getPath().substring(uri.getPath().lastIndexOf("/", colon) + 1, colon);
 						uriPath = uri.getPath().substring(colon + 1);
-						File baseext;
-						baseext=Environment.getExternalStorageDirectory();
+						File baseext = Environment.getExternalStorageDirectory();
 						if (volume.equals("raw"))
 						{
 							baseext = new File("/");
