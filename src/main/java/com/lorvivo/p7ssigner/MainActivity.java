@@ -298,17 +298,17 @@ public class MainActivity extends Activity
 						int colon = uri.getPath().indexOf(":");
 						String volume = uri.getPath().substring(uri.getPath().lastIndexOf("/", colon) + 1, colon);
 						uriPath = uri.getPath().substring(colon + 1);
-						File baseext = Environment.getExternalStorageDirectory();
+						File volumeRoot = Environment.getExternalStorageDirectory();
 						if (volume.equals("raw"))
 						{
-							baseext = new File("/");
+							volumeRoot = new File("/");
 						}
 						else if (!volume.equals("primary"))
 						{
-							baseext = new File("/storage", volume);
+							volumeRoot = new File("/storage", volume);
 						}
 			    	  
-						fileToSign = new File(baseext, "/" + uriPath);
+						fileToSign = new File(volumeRoot, "/" + uriPath);
 				    }
 				
 					Boolean fileAccepted = false;
