@@ -311,7 +311,7 @@ public class MainActivity extends Activity
 						fileToSign = new File(volumeRoot, "/" + uriPath);
 				    }
 				
-					Boolean fileAccepted = false;
+					boolean fileAccepted = false;
 					String pdfFileExtension = ".pdf";
 					if(uriPath.toLowerCase(Locale.ENGLISH).endsWith(pdfFileExtension))
 				    {
